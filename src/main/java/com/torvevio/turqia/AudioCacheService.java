@@ -455,7 +455,7 @@ public class AudioCacheService extends Service
 			}
 			else if (status == CacheStatus.DOWNLOADING)
 			{
-		        Intent cancelDownloadIntent = new Intent("com.torvevio.turqia.FileDownloader.action.CANCEL");
+		        Intent cancelDownloadIntent = new Intent(FileDownloader.ACTION_CANCEL, null, this, FileDownloader.class);
 		        cancelDownloadIntent.putExtra(EXTRA_FROM_URI, from_uri);
 		        this.startService(cancelDownloadIntent);
 			}
