@@ -1,5 +1,6 @@
 package com.torvevio.turqia;
 
+import static com.torvevio.turqia.AudioCacheService.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,9 +65,8 @@ public class AudioCacheServiceTest
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_DOWNLOADING,
-				AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
-				AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED })
+		for (String action : new String[] { BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED,
+				BROADCAST_ERROR, BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED })
 			filter.addAction(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		app.registerReceiver(new BroadcastReceiver()
@@ -172,7 +172,7 @@ public class AudioCacheServiceTest
 
 	void download(String uri, CacheStatus end) throws Exception
 	{
-		app.startService(command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri));
+		app.startService(command(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri));
 		await(() -> service.getStatus(uri) == end);
 	}
 
@@ -203,7 +203,7 @@ public class AudioCacheServiceTest
 			if (uri.equals(a))
 				heard.add(status.name());
 		});
-		app.startService(command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, a));
+		app.startService(command(ACTION_DOWNLOAD, EXTRA_FROM_URI, a));
 		download(b, CacheStatus.DOWNLOADED);
 		await(() -> service.getStatus(a) == CacheStatus.DOWNLOADED);
 
@@ -213,12 +213,12 @@ public class AudioCacheServiceTest
 			String path = uri.substring(uri.lastIndexOf('/'));
 			assertEquals("audio of " + path, new String(Files.readAllBytes(new File(service.getLocalPath(uri)).toPath()), UTF_8));
 		}
-		assertEquals(List.of(a, b), received(AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.EXTRA_FROM_URI));
-		assertEquals(2, received(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.EXTRA_FROM_URI).size());
+		assertEquals(List.of(a, b), received(BROADCAST_DOWNLOADING, EXTRA_FROM_URI));
+		assertEquals(2, received(BROADCAST_DOWNLOADED, EXTRA_FROM_URI).size());
 		List<String> statuses = new ArrayList<>();
 		for (Intent intent : broadcasts)
-			if (a.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE)))
-				statuses.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
+			if (a.equals(intent.getStringExtra(EXTRA_FILE)))
+				statuses.add(intent.getStringExtra(EXTRA_STATUS));
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
 		assertEquals(statuses, heard);
 	}
@@ -241,7 +241,7 @@ public class AudioCacheServiceTest
 			assertFalse(new File(service.getLocalPath(uri)).exists());
 			assertFalse(service.isCached(uri));
 		}
-		assertEquals(2, received(AudioCacheService.BROADCAST_ERROR, AudioCacheService.EXTRA_FILE).size());
+		assertEquals(2, received(BROADCAST_ERROR, EXTRA_FILE).size());
 	}
 
 	@Test
@@ -252,7 +252,7 @@ public class AudioCacheServiceTest
 		assertTrue(service.downloadAudio(a, false, false));
 		assertNull(shadowOf(app).getNextStartedService());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(a), received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.EXTRA_FROM_URI));
+		assertEquals(List.of(a), received(BROADCAST_ALREADY_IN_CACHE, EXTRA_FROM_URI));
 
 		assertTrue(service.downloadAudio(a, true, false));
 		await(() -> service.getStatus(a) == CacheStatus.DOWNLOADED);
@@ -284,8 +284,8 @@ public class AudioCacheServiceTest
 		String a = url("/a.mp3");
 		download(a, CacheStatus.DOWNLOADED);
 		String path = service.getLocalPath(a);
-		app.startService(command(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, a));
-		await(() -> !broadcasts.isEmpty() && broadcasts.get(broadcasts.size() - 1).getAction().equals(AudioCacheService.BROADCAST_DELETED));
+		app.startService(command(ACTION_DELETE, EXTRA_FROM_URI, a));
+		await(() -> received(BROADCAST_DELETED, EXTRA_FROM_URI).contains(a));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(a));
 		assertEquals(CacheStatus.READY, service.getStatus(a));
@@ -298,14 +298,14 @@ public class AudioCacheServiceTest
 		String a = url("/a.mp3");
 		download(a, CacheStatus.DOWNLOADED);
 		String path = service.getLocalPath(a);
-		app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
-		await(() -> received(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME).contains("com.torvevio.turqia_cache.dat"));
+		app.startService(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+		await(() -> received(BROADCAST_SAVED, EXTRA_FILENAME).contains("com.torvevio.turqia_cache.dat"));
 		assertTrue(app.getFileStreamPath("com.torvevio.turqia_cache.dat").exists());
 
 		controller.destroy();
 		startService();
-		app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class));
-		await(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).contains("com.torvevio.turqia_cache.dat"));
+		app.startService(new Intent(ACTION_LOAD_CACHE, null, app, AudioCacheService.class));
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("com.torvevio.turqia_cache.dat"));
 		assertTrue(service.isCached(a));
 		assertEquals(path, service.getLocalPath(a));
 		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(a));
@@ -314,32 +314,32 @@ public class AudioCacheServiceTest
 		broadcasts.clear();
 		service.setStatus(a, CacheStatus.READY);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(a), received(AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.EXTRA_FILE));
+		assertEquals(List.of(a), received(BROADCAST_STATUS_CHANGE, EXTRA_FILE));
 	}
 
 	@Test
 	public void unreadableCacheFileGivesError() throws Exception
 	{
 		assertTrue(app.getFileStreamPath("broken.dat").mkdirs());
-		app.startService(command(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "broken.dat"));
-		await(() -> received(AudioCacheService.BROADCAST_ERROR, AudioCacheService.EXTRA_FILE).contains(""));
-		assertTrue(received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).isEmpty());
+		app.startService(command(ACTION_LOAD_CACHE, EXTRA_FILENAME, "broken.dat"));
+		await(() -> received(BROADCAST_ERROR, EXTRA_FILE).contains(""));
+		assertTrue(received(BROADCAST_LOADED, EXTRA_FILENAME).isEmpty());
 	}
 
 	@Test
 	public void setCurrentItemSavesCurrentThenLoadsNew() throws Exception
 	{
 		service.setCurrentItem("first.dat");
-		await(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).contains("first.dat"));
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("first.dat"));
 		service.setAvailable("http://x/a.mp3", true);
 
 		service.setCurrentItem("second.dat");
-		await(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).contains("second.dat"));
-		assertEquals(List.of("first.dat"), received(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME));
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("second.dat"));
+		assertEquals(List.of("first.dat"), received(BROADCAST_SAVED, EXTRA_FILENAME));
 		assertFalse(service.isCached("http://x/a.mp3"));
 
 		service.setCurrentItem("first.dat");
-		await(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).size() == 3);
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).size() == 3);
 		assertTrue(service.isCached("http://x/a.mp3"));
 	}
 
@@ -347,11 +347,22 @@ public class AudioCacheServiceTest
 	public void askingForCurrentFileDropsPendingSwitch() throws Exception
 	{
 		service.setCurrentItem("first.dat");
-		await(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).contains("first.dat"));
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("first.dat"));
 		service.setCurrentItem("second.dat");
 		service.setCurrentItem("first.dat");
-		await(() -> received(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME).contains("first.dat"));
+		await(() -> received(BROADCAST_SAVED, EXTRA_FILENAME).contains("first.dat"));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void failedSaveStillSwitches() throws Exception
+	{
+		service.setCurrentItem("first.dat");
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("first.dat"));
+		assertTrue(app.getFileStreamPath("first.dat").mkdirs());
+		service.setCurrentItem("second.dat");
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("second.dat"));
+		assertEquals(List.of(""), received(BROADCAST_ERROR, EXTRA_FILE));
 	}
 
 	@Test
@@ -359,7 +370,7 @@ public class AudioCacheServiceTest
 	{
 		String a = url("/a.mp3");
 		service.setCurrentItem("current.dat");
-		await(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME).contains("current.dat"));
+		await(() -> received(BROADCAST_LOADED, EXTRA_FILENAME).contains("current.dat"));
 		download(a, CacheStatus.DOWNLOADED);
 		controller.destroy();
 		await(() -> app.getFileStreamPath("current.dat").exists());
