@@ -55,12 +55,13 @@ public class FileDownloader extends IntentService
 		
 		String from_uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-		boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+		Intent downloaded = reply("DOWNLOADED", from_uri).putExtra(AudioCacheService.EXTRA_TO_PATH, to_path)
+			.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
 		File file = new File(to_path);
 		
 		if (file.exists() && !intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false))
 		{
-			sendBroadcast(reply("DOWNLOADED", from_uri).putExtra(AudioCacheService.EXTRA_TO_PATH, to_path).putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay));
+			sendBroadcast(downloaded);
 			return;
 		}
 		
@@ -103,7 +104,7 @@ public class FileDownloader extends IntentService
 				sendBroadcast(reply("CANCELLED", from_uri));
 			}
 			else
-				sendBroadcast(reply("DOWNLOADED", from_uri).putExtra(AudioCacheService.EXTRA_TO_PATH, to_path).putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay));
+				sendBroadcast(downloaded);
 		}
 		catch (IOException e)
 		{
