@@ -109,10 +109,8 @@ public class AudioCacheMap
 
 	@Override
 	public void setProgressAndStatus(String from_uri, int progress, CacheStatus status) {
-		CacheItem item = item(from_uri);
-		item.progress = progress;
-		item.status = status;
-		statusChanged(from_uri, status);
+		setProgress(from_uri, progress);
+		setStatus(from_uri, status);
 	}
 
 	@Override
