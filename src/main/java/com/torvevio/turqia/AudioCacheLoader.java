@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
-import java.io.DataInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Reads the app's private file EXTRA_FILENAME, as AudioCacheSaver wrote it, into a new map off the
@@ -33,13 +33,7 @@ public class AudioCacheLoader extends IntentService
 			
 			if (file.exists())
 			{
-				byte[] data = new byte[(int) file.length()];
-				
-				try (DataInputStream in = new DataInputStream(openFileInput(filename)))
-				{
-					in.readFully(data);
-				}
-				
+				byte[] data = Files.readAllBytes(file.toPath());
 				parcel.unmarshall(data, 0, data.length);
 				parcel.setDataPosition(0);
 				map = AudioCacheMap.CREATOR.createFromParcel(parcel);
