@@ -43,9 +43,9 @@ public class AudioCacheService extends Service
 	IAudioCache cacheMap;
 	AudioCacheListener listener;
 		
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
     private final Handler handler = new Handler();
 	
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service
         	downloadFilter.addAction("com.torvevio.turqia.FileDownloader.broadcast.ERROR");
         	downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        	downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+        	downloaderReceiver = new FileDownloaderReceiver(this);
         	
         	if (downloaderReceiver != null)
         		this.registerAppReceiver(downloaderReceiver, downloadFilter);
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service
         	saverFilter.addAction("com.torvevio.turqia.AudioCacheSaver.broadcast.ERROR");
         	saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	
-        	saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+        	saverReceiver = new AudioCacheSaverReceiver(this);
         	
         	if (saverReceiver != null)
         	{
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service
         	loaderFilter.addAction("com.torvevio.turqia.AudioCacheLoader.broadcast.ERROR");
         	loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	
-        	loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+        	loaderReceiver = new AudioCacheLoaderReceiver(this);
         	
         	if (loaderReceiver != null)
         	{
@@ -661,5 +661,224 @@ public class AudioCacheService extends Service
 		statusIntent.putExtra(AudioCacheService.EXTRA_FILE, uri);
 		
     	sendBroadcast(statusIntent);		
+	}
+
+	/**
+	 * Maps FileDownloader replies onto the cache map and relays them; URIs not in the map are ignored.
+	 * cacheMap is used without a null check, and onDestroy unregisters this receiver before nulling
+	 * the map.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			super();
+		
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+		
+			// This is a plain if rather than else-if. Each action matches only one branch, so the
+			// effect is the same.
+			if ("com.torvevio.turqia.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String from_uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && service.cacheMap.contains(from_uri))
+				{
+					String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					service.cacheMap.setStatus(from_uri, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(from_uri, to_path);
+				}
+			}
+		
+			if ("com.torvevio.turqia.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String from_uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && service.cacheMap.contains(from_uri))
+				{
+					String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					// Marked available before the status turns DOWNLOADED, so anything reacting to the
+					// status sees a usable entry.
+					service.cacheMap.setAvailable(from_uri, true);
+					service.cacheMap.setStatus(from_uri, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+					service.broadcastDownloaded(from_uri, to_path, autoplay);
+				}
+			}
+			else if ("com.torvevio.turqia.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String from_uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && service.cacheMap.contains(from_uri))
+				{
+					// Only the status changes; no CANCELLED broadcast is relayed for downloads.
+					service.cacheMap.setStatus(from_uri, CacheStatus.CANCELLED);
+				}
+			}
+			else if ("com.torvevio.turqia.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String from_uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (from_uri != null && from_uri.length() > 0 && service.cacheMap.contains(from_uri))
+				{
+					service.cacheMap.setStatus(from_uri, CacheStatus.ERROR);
+					String error_message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+				
+					if (error_message != null && error_message.length() > 0)
+						service.broadcastFileError(error_message);
+					else
+						service.broadcastError();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver replies for service.savingFileName. Saved, cancelled and error all end
+	 * the save and then load any queued file. A failed save still completes the switch started by
+	 * setCurrentItem.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			super();
+		
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+
+			if ("com.torvevio.turqia.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+
+				if (filename != null && filename.equals(service.savingFileName))
+				{
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFileName = "";
+				
+					if (service.queuedItem != null && service.queuedItem.length() > 0)
+					{
+						service.loadCache(service.queuedItem);
+						// loadCache clears the queue only when it starts a load. Clearing here also
+						// drops the item when loadCache skips it, so it is not retried.
+						service.queuedItem = "";
+					}
+				}
+			}
+			else if ("com.torvevio.turqia.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+
+				if (filename != null && filename.equals(service.savingFileName))
+				{
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFileName = "";
+				
+					if (service.queuedItem != null && service.queuedItem.length() > 0)
+					{
+						service.loadCache(service.queuedItem);
+						service.queuedItem = "";
+					}
+				}
+			}
+			else if ("com.torvevio.turqia.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+
+				if (filename != null && filename.equals(service.savingFileName))
+				{
+					service.broadcastError();
+					service.saving = false;
+					service.savingFileName = "";
+				
+					if (service.queuedItem != null && service.queuedItem.length() > 0)
+					{
+						service.loadCache(service.queuedItem);
+						service.queuedItem = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheLoader replies. Only a reply for service.loadingFileName is acted on; any
+	 * other is ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			super();
+		
+			this.service = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+		
+			if ("com.torvevio.turqia.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+
+				if (filename != null && filename.equals(service.loadingFileName))
+				{
+					service.cacheFileName = filename;
+					// The loaded map replaces the old one wholesale. cacheFileName now names it, so
+					// later setCurrentItem calls compare against this file.
+					service.cacheMap = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+
+					if (filename.equals(service.queuedItem))
+						service.queuedItem = "";
+				
+					// The new map has no listener yet, so one is attached before LOADED is announced.
+					service.cacheMap.setListener(new LoaderCacheListener(this));
+				
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			else if ("com.torvevio.turqia.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+
+				if (filename != null && filename.equals(service.loadingFileName))
+				{
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			else if ("com.torvevio.turqia.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+
+				if (filename != null && filename.equals(service.loadingFileName))
+				{
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+		}
+
 	}
 }

@@ -5,7 +5,7 @@ package com.torvevio.turqia;
  */
 public class LoaderCacheListener extends ServiceCacheListener
 {
-	public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}

@@ -182,9 +182,9 @@ public class AudioCacheServiceTest
 		List<Class<?>> receivers = new ArrayList<>();
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
 			receivers.add(wrapper.getBroadcastReceiver().getClass());
-		assertTrue(receivers.contains(AudioCacheService$FileDownloaderReceiver.class));
-		assertTrue(receivers.contains(AudioCacheService$AudioCacheSaverReceiver.class));
-		assertTrue(receivers.contains(AudioCacheService$AudioCacheLoaderReceiver.class));
+		assertTrue(receivers.contains(AudioCacheService.FileDownloaderReceiver.class));
+		assertTrue(receivers.contains(AudioCacheService.AudioCacheSaverReceiver.class));
+		assertTrue(receivers.contains(AudioCacheService.AudioCacheLoaderReceiver.class));
 		assertSame(controller.get(), service);
 		assertEquals(CacheStatus.NONE, service.getStatus("http://unknown/"));
 		assertEquals(CacheStatus.NONE, service.getItem("http://unknown/").status);
